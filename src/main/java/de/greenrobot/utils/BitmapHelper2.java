@@ -3,6 +3,7 @@ package de.greenrobot.utils;
 import android.graphics.Bitmap;
 import android.widget.BaseAdapter;
 
+import de.britero.easyclaim.BitmapUtils;
 import de.greenrobot.cache.PersistentCache;
 
 /**

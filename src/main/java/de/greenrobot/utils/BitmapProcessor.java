@@ -3,6 +3,8 @@ package de.greenrobot.utils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.shapes.RoundRectShape;
 
+import de.britero.easyclaim.BitmapUtils;
+
 public interface BitmapProcessor {
 
 	/**
@@ -49,7 +51,7 @@ public interface BitmapProcessor {
 			// Cropping first means the corners are rounded at the final size, not on the original
 			// bitmap.
 			Bitmap targetBitmap = BitmapUtils.cropAndScale(originalBitmap, width, height);
-			return BitmapUtils.createRoundedCornerBitmap(targetBitmap, shape);
+			return BitmapUtils.createMaskedBitmap(targetBitmap, shape);
 		}
 	}
 

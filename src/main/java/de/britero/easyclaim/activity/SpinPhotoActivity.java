@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.britero.easyclaim.App;
+import de.britero.easyclaim.EasyClaimConstants;
 import de.britero.easyclaim.R;
 import de.britero.easyclaim.SpinIndicator;
 import de.britero.easyclaim.fragment.MessageDialogFragment;
@@ -83,6 +84,9 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         newApiShotDetector = new NewApiShotDetector(sensorManager, this);
         oldShotDetector = new OldShotDetector(sensorManager, this);
+
+        shotsBarA = new ShotsBar(shotsContainer, EasyClaimConstants.SHOTS_AMOUNT);
+        shotsBarB = new ShotsBar(shotsContainer2, EasyClaimConstants.SHOTS_AMOUNT);
 
         recordButton.setOnClickListener(this);
 
@@ -201,6 +205,10 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
 
     @Override
     public void onShot(AbstractShotDetector shotDetector, int count, float xy) {
+        // bar A shows the old detector's segments, bar B the new-API detector's
+        if (record) {
+            (shotDetector == oldShotDetector ? shotsBarA : shotsBarB).shot(count);
+        }
         // A new capture is only requested when no frame is pending and this count has no stored
         // shot yet.
         if(record && shotDetector == oldShotDetector && currentPicture == -1 && shots.get(count)==null){

@@ -71,6 +71,9 @@ public class AlarmUtil {
     public static void playNotificationSound(Context context){
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(context, notificationSound);
-        r.play();
+        // null when no ringtone can be made for the sound, e.g. none is set
+        if (r != null) {
+            r.play();
+        }
     }
 }

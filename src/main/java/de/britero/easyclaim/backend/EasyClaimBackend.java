@@ -15,6 +15,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import de.britero.easyclaim.EasyClaimConstants;
 import de.greenrobot.MyLog;
 
 import java.io.IOException;
@@ -33,6 +34,7 @@ public class EasyClaimBackend implements Backend
 {
     private final OkHttpClient client;
     private final String appVersion;
+    private final String serverUrl;
     private static final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
 
     public static EasyClaimBackend create(Context context)
@@ -49,13 +51,15 @@ public class EasyClaimBackend implements Backend
         {
             MyLog.e("Can't get app version", e);
         }
-        return new EasyClaimBackend(appVersion);
+        // The system property easyclaim.serverUrl points the app at another server.
+        return new EasyClaimBackend(appVersion, System.getProperty("easyclaim.serverUrl", EasyClaimConstants.SERVER_URL));
     }
 
-    public EasyClaimBackend(String appVersion)
+    public EasyClaimBackend(String appVersion, String serverUrl)
     {
         client = new OkHttpClient();
         this.appVersion = appVersion;
+        this.serverUrl = serverUrl;
         // Only the connect timeout is set; read and write timeouts keep the client defaults.
         client.setConnectTimeout(30000, TimeUnit.MILLISECONDS);
     }
@@ -125,7 +129,7 @@ public class EasyClaimBackend implements Backend
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://claims.backend.example/EasyClaim.WebService/Handlers/RoutingHandler.ashx?key=UploadData")
+                .url(serverUrl + EasyClaimConstants.UPLOAD_PATH)
                 .post(requestBody)
                 .build();
         JSONObject json = requestJson(request);
@@ -149,7 +153,7 @@ public class EasyClaimBackend implements Backend
     {
         // %%22 becomes a literal %22, so the insurance name is sent URL-encoded inside double
         // quotes.
-        String url = "https://claims.backend.example/EasyClaim.WebService/Handlers/RoutingHandler.ashx" + String.format("?key=GetTransactionInfo&id=%s&insurancename=%%22%s%%22", transactionId, "ExampleInsurance");
+        String url = serverUrl + String.format(EasyClaimConstants.GET_ESTIMATE_PATH, transactionId, "ExampleInsurance");
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -207,7 +211,7 @@ public class EasyClaimBackend implements Backend
         }
 
         Request request = new Request.Builder()
-                .url("https://claims.backend.example/EasyClaim.WebService/Handlers/RoutingHandler.ashx?key=TransactionDecision")
+                .url(serverUrl + EasyClaimConstants.POST_DECISION_PATH)
                 .post(builder.build())
                 .build();
         // Any reply without a boolean Succeeded counts as failure.

@@ -59,9 +59,12 @@ public class WaitingFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_waiting, container, false);
-        // Only the review button is wired here; the logo and demo buttons must get this listener
-        // elsewhere, for example in XML, for their cases to run.
+        // The logo shows the demo buttons, which set a demo result.
         root.findViewById(R.id.button_review).setOnClickListener(this);
+        root.findViewById(R.id.waiting_fragment_logo).setOnClickListener(this);
+        root.findViewById(R.id.waiting_fragment_btn_demo_statusscheck).setOnClickListener(this);
+        root.findViewById(R.id.waiting_fragment_btn_demo_ok).setOnClickListener(this);
+        root.findViewById(R.id.waiting_fragment_btn_demo_totaldmg).setOnClickListener(this);
         demoButtonsLayout = (LinearLayout) root.findViewById(R.id.waiting_fragment_demo_buttons_layout);
         infoText = (TextView) root.findViewById(R.id.waiting_fragment_info_text);
         return root;

@@ -1,13 +1,13 @@
 package de.britero.easyclaim.test;
 
-import android.test.InstrumentationTestCase;
+import junit.framework.TestCase;
 
 import de.britero.easyclaim.validation.PzuClaimNumberValidator;
 
 /**
  * Numbers are "PL", an eight-digit yyyymmdd date, then five digits, fifteen characters in all.
  */
-public class PzuClaimNumberValidatorTest extends InstrumentationTestCase {
+public class PzuClaimNumberValidatorTest extends TestCase {
     public void testValidateClaimNumber() throws Exception {
         // "PL2012022912345" holds 29 February 2012. It must pass, so the day limit for February
         // depends on the leap year.

@@ -1,13 +1,13 @@
 package de.britero.easyclaim.test;
 
-import android.test.InstrumentationTestCase;
+import junit.framework.TestCase;
 
 import de.britero.easyclaim.validation.DevkClaimNumberValidator;
 
 /**
  * Numbers have groups of 4, 2, 2 and 5 digits, then one final digit, all separated by dots.
  */
-public class DevkClaimNumberValidatorTest extends InstrumentationTestCase {
+public class DevkClaimNumberValidatorTest extends TestCase {
     public void testValidateClaimNumber() throws Exception {
         // Every one of these must pass the full check, so the last digit of each must agree with
         // the digits before it. Take care when adding cases; "2014.11.28.02025.9" and

@@ -1,25 +1,29 @@
 package de.britero.easyclaim.test;
 
-import android.test.InstrumentationTestCase;
+import junit.framework.TestCase;
 
 import de.britero.easyclaim.validation.AllianzClaimNumberValidator;
 
+import java.util.Calendar;
+
 /**
- * Full validation accepts only some of the years that the format check accepts. "AS2005" and
- * "AS2016" fail here, but "AS2063" and "AS2000" pass the format test below.
+ * Full validation accepts only some of the years that the format check accepts: ten years ago and
+ * next year fail here, but "AS2063" and "AS2000" pass the format test below.
  */
-public class AllianzClaimNumberValidatorTest extends InstrumentationTestCase {
+public class AllianzClaimNumberValidatorTest extends TestCase {
     public void testValidateClaimNumber() throws Exception {
         // Valid shape is "AS", four year digits, a hyphen, then exactly eight digits. Every valid
-        // case here uses year 2014 or 2015.
-        String[] validNumbers = { "AS2015-12345678", "AS2015-98765432", "AS2014-52947256","AS2014-83777372"};
+        // case here uses this year or last year.
+        int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+        int lastYear = thisYear - 1;
+        String[] validNumbers = { "AS" + thisYear + "-12345678", "AS" + thisYear + "-98765432", "AS" + lastYear + "-52947256","AS" + lastYear + "-83777372"};
         for (String n : validNumbers)
             assertTrue(n + " is not valid", new AllianzClaimNumberValidator().validateClaimNumber(n));
 
         // Each case breaks one rule: year out of range, seven or nine trailing digits, wrong
         // prefix, missing hyphen, or a letter among the digits.
-        String[] invalidNumbers = { "AS2005-12345678", "AS2016-98765432", "AS2014-529472546","AS2014-8377732", "AA2015-12345678",
-                "2015-12345678","AS201512345678","AASS2015-12345678","AS2015-1234F5678","AS2015-1234567888898","AS201-1234567888898"};
+        String[] invalidNumbers = { "AS" + (thisYear - 10) + "-12345678", "AS" + (thisYear + 1) + "-98765432", "AS" + lastYear + "-529472546","AS" + lastYear + "-8377732", "AA" + thisYear + "-12345678",
+                thisYear + "-12345678","AS" + thisYear + "12345678","AASS" + thisYear + "-12345678","AS" + thisYear + "-1234F5678","AS" + thisYear + "-1234567888898","AS201-1234567888898"};
         for (String n : invalidNumbers)
             assertFalse(n + " is valid", new AllianzClaimNumberValidator().validateClaimNumber(n));
 

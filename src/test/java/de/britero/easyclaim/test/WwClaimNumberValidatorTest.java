@@ -1,6 +1,6 @@
 package de.britero.easyclaim.test;
 
-import android.test.InstrumentationTestCase;
+import junit.framework.TestCase;
 
 import de.britero.easyclaim.validation.WwClaimNumberValidator;
 
@@ -8,7 +8,7 @@ import de.britero.easyclaim.validation.WwClaimNumberValidator;
  * Eleven digits are accepted either plain or split by hyphens as 2-7-2, for example
  * "58-5879343-22".
  */
-public class WwClaimNumberValidatorTest extends InstrumentationTestCase {
+public class WwClaimNumberValidatorTest extends TestCase {
     public void testValidateClaimNumber() throws Exception {
         String[] numbers = { "58633134096","99999999933", "11111111136", "22222222272",
                              "57218342822","51150427289","57725710416","57217562374",

@@ -1,6 +1,6 @@
 package de.britero.easyclaim.test;
 
-import android.test.InstrumentationTestCase;
+import junit.framework.TestCase;
 
 import de.britero.easyclaim.validation.VkbClaimNumberValidator;
 
@@ -8,7 +8,7 @@ import de.britero.easyclaim.validation.VkbClaimNumberValidator;
  * Numbers start with "KRK" or "KRH", followed by a two-digit year and more digits. An optional
  * space after the year is allowed, as in "KRH14 12345".
  */
-public class VkbClaimNumberValidatorTest extends InstrumentationTestCase {
+public class VkbClaimNumberValidatorTest extends TestCase {
     public void testValidateClaimNumber() throws Exception {
         // After the prefix, five to eight digits are accepted, from "KRH15123" up to
         // "KRK15123456".

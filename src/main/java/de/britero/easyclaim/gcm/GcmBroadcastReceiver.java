@@ -1,0 +1,17 @@
+package de.britero.easyclaim.gcm;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives GCM's push messages and hands them to GcmIntentService, keeping the device awake until
+ * the service has handled them.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        startWakefulService(context, intent.setComponent(new ComponentName(context, GcmIntentService.class)));
+    }
+}
