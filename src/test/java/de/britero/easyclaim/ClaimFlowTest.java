@@ -88,6 +88,7 @@ public class ClaimFlowTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        TestSupport.freshEventBus();
     }
 
     @Test

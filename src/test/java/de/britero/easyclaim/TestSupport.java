@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import de.britero.easyclaim.server.ClaimsServer;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Helpers of the Robolectric tests: the stand-in claims server, started once, and waiting for the
@@ -44,6 +46,15 @@ public final class TestSupport {
 
     public static ClaimsServer server() {
         return server;
+    }
+
+    /**
+     * Gives the next test's App a new EventBus, as a new process would have. The bus is a static
+     * singleton, while Robolectric drops the main looper's pending messages after each test: a
+     * main-thread event that was on its way would leave the bus waiting for that message for good.
+     */
+    public static void freshEventBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** Runs the main looper until the condition holds; fails after thirty seconds. */

@@ -82,6 +82,7 @@ public class MainActivityTest {
         for (ActivityController<MainActivity> controller : running) {
             controller.pause().stop().destroy();
         }
+        TestSupport.freshEventBus();
     }
 
     private MainActivity start() {

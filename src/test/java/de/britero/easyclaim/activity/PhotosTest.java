@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import de.britero.easyclaim.App;
 import de.britero.easyclaim.ClaimManager;
 import de.britero.easyclaim.R;
+import de.britero.easyclaim.TestSupport;
 import de.greenrobot.utils.FileUtils;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public class PhotosTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        TestSupport.freshEventBus();
     }
 
     private static void assertShows(int color, ImageView view) {

@@ -25,6 +25,7 @@ import de.britero.easyclaim.backend.EasyClaimBackend;
 import de.britero.easyclaim.backend.TransactionState;
 import de.britero.easyclaim.backend.UploadParams;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +60,11 @@ public class PushAndAlarmTest {
         claimManager = app.getClaimManager();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.freshEventBus();
     }
 
     /** A claim sent to the stand-in server and saved, as the app leaves it before it is closed. */
