@@ -34,9 +34,8 @@ public class StartApp {
 
     /** Runs before Robolectric creates the App, which reads the setting. */
     @BeforeClass
-    public static void startServer() throws IOException {
-        server = new ClaimsServer(0);
-        System.setProperty("easyclaim.serverUrl", server.getUrl());
+    public static void startServer() {
+        server = TestSupport.pointAppAtServer();
     }
 
     @Test
