@@ -256,7 +256,9 @@ public class BitmapUtils {
             // The measured options are reused for the real decode, so bounds-only mode must be
             // switched off first.
             subsampleOptions.inJustDecodeBounds = false;
-            subsampleOptions.inSampleSize = calculateInSampleSize(subsampleOptions, desiredMinWidth, desiredMinHeight);
+            // A missing limit is passed as 0, so only the given one decides the subsampling.
+            subsampleOptions.inSampleSize = calculateInSampleSize(subsampleOptions,
+                    desiredMinWidth != null ? desiredMinWidth : 0, desiredMinHeight != null ? desiredMinHeight : 0);
         } else {
             MyLog.d("Not using subsampling for decoding bitmap");
         }
@@ -488,7 +490,7 @@ public class BitmapUtils {
 
         int reflectionImageHeight = (int) (height * imageReflectionRatio);
         Bitmap reflectionImage = Bitmap.createBitmap(originalImage, 0,
-                reflectionImageHeight, width, height - reflectionImageHeight,
+                height - reflectionImageHeight, width, reflectionImageHeight,
                 matrix, false);
 
         int bitmapWithReflectionHeight = height + reflectionImageHeight;

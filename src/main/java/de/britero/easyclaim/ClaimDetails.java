@@ -131,7 +131,7 @@ public class ClaimDetails implements Serializable {
      */
     public void fromJson(JSONObject json) {
         this.claimNumber = json.optString("claimNumber");
-        String vin = json.optString("vin");
+        String vin = json.optString("vin", null);
         if (vin != null) {
             this.vin = vin;
         }

@@ -189,8 +189,8 @@ public abstract class CachedWorkExecutor<I, R> {
                 callCallbacks(input, result);
             } else {
                 // Without a cached result the key stays in workInProgress until WorkCallable.call
-                // reaches putResult; later calls for the same key return null and start no second
-                // worker.
+                // reaches putResult or the work fails; later calls for the same key return null
+                // and start no second worker.
                 future = getThreadPool().submit(new WorkCallable(input, processorOrNull));
             }
         }
@@ -575,6 +575,8 @@ public abstract class CachedWorkExecutor<I, R> {
                     // only checks the key without a processor.
                     workFailed.add(new Key<I>(input, processorOrNull));
                 }
+                // Released so later submissions start the work again and waiters stop waiting.
+                removeInProgress(new Key<I>(input, processorOrNull));
                 final WorkFailedCallback<I> callbackFailedToCall = callbackFailed;
                 // Posted on the handler like success callbacks; when callbacks are off or none is
                 // set, the failure is only logged.

@@ -63,6 +63,7 @@ public class BitmapUtilsTest {
         Bitmap scaled = BitmapUtils.decodeBitmapFileScaled(file, 100, 100);
         assertEquals(100, scaled.getWidth());
         assertEquals(75, scaled.getHeight());
+        assertEquals(75, BitmapUtils.decodeBitmapFileScaled(file, 100, null).getHeight());
         assertThrows(FileNotFoundException.class, () -> BitmapUtils.decodeBitmapFileScaled(file + ".missing", 100, 100));
 
         BitmapFactory.Options large = new BitmapFactory.Options();

@@ -3,6 +3,7 @@ package de.greenrobot.utils;
 import static de.britero.easyclaim.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,5 +89,8 @@ public class CachedWorkExecutorTest {
         waitFor(() -> failures.size() == 1);
         assertTrue(failures.get(0) instanceof IllegalArgumentException);
         assertTrue(squares.isFailed(-1));
+        // failed work is no longer in progress: it can be submitted again
+        assertNotNull(squares.submitWork(-1, null));
+        waitFor(() -> failures.size() == 2);
     }
 }

@@ -1,13 +1,17 @@
 /*
  * Stand-in for Google Play services' GoogleCloudMessaging, which no registry serves: register()
- * hands out a new registration id for this app, and getMessageType() reads a push intent as GCM
- * delivers it (action com.google.android.c2dm.intent.RECEIVE, optional extra "message_type").
+ * hands out a new registration id for this app, or fails with SERVICE_NOT_AVAILABLE while the
+ * device has no network, and getMessageType() reads a push intent as GCM delivers it (action
+ * com.google.android.c2dm.intent.RECEIVE, optional extra "message_type").
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
@@ -24,7 +28,12 @@ public class GoogleCloudMessaging {
         return new GoogleCloudMessaging(context.getApplicationContext());
     }
 
-    public String register(String... senderIds) {
+    public String register(String... senderIds) throws IOException {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
         return context.getPackageName() + ":" + senderIds[0] + ":" + UUID.randomUUID();
     }
 

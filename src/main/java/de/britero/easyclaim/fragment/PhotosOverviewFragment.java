@@ -129,7 +129,7 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 		// set input method not visible
 		final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 		
 		return root;
 	}
@@ -199,9 +199,9 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 				int change = (int) fChange;
 				delta -= change * oneFrameDistance;
 				change = -sign * change;
-				// Adding shots.size() keeps the modulo non-negative for a backward step of at most
-				// one full turn.
-				int newShot = (shots.size() + currentPhoto + change)
+				// Adding shots.size() after the first modulo keeps the index non-negative for a
+				// backward step of any length.
+				int newShot = ((currentPhoto + change) % shots.size() + shots.size())
 						% shots.size();
 				showShot(newShot);
 				delta *= sign;

@@ -116,10 +116,11 @@ public class WaitingFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Visibility turns VISIBLE only when the fade ends, so a view that starts GONE animates its
-     * alpha while still hidden.
+     * The view is shown transparent first, so its alpha fade is seen.
      */
     private void fadeInView(final View view){
+        view.setAlpha(0);
+        view.setVisibility(View.VISIBLE);
         view.animate()
             .alpha(1)
             .setDuration(crossfadeAnimationDuration)

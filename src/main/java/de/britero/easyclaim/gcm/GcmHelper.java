@@ -24,7 +24,7 @@ public class GcmHelper {
 	private final SharedPreferences preferences;
 	private final Context context;
 	private GoogleCloudMessaging gcm;
-	private String registrationId;
+	private volatile String registrationId;
 
 	public GcmHelper(Context context, SharedPreferences preferences) {
 		this.context = context;
@@ -121,8 +121,8 @@ public class GcmHelper {
 						MyLog.d("Waiting " + waitSeconds + "s before trying to register at GCM");
 						Thread.sleep(waitSeconds * 1000);
 					}
-					// Runs on a background thread and writes registrationId without
-					// synchronization, so getRegistrationId may see the old value.
+					// Runs on a background thread; registrationId is volatile, so
+					// getRegistrationId sees the new value.
 					registrationId = gcm.register("YOUR_GCM_SENDER_ID");
 					MyLog.i("Device registered, GCM registration ID=" + registrationId);
 					storeRegistrationId(context, registrationId);
@@ -145,7 +145,7 @@ public class GcmHelper {
 					registerInBackground(retryDelay);
 				}
 			}
-		}.execute(null, null, null);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 	}
 
 	/**

@@ -21,12 +21,11 @@ public class AllianzClaimNumberValidator implements IClaimNumberValidator {
         boolean valid = true;
         try {
             String[] claimNumberParts = claimNumber.split("-");
-            // Both checks are needed: length 15 with one dash means six characters plus eight, as
-            // in "AS2024-12345678".
-            if (claimNumber.length() == 15 && claimNumberParts.length == 2) {
+            // The format check fixes the layout of six characters, a dash and eight digits, as in
+            // "AS2024-12345678".
+            if (validateClaimNumberFormat(claimNumber)) {
                 String prefix = claimNumberParts[0].substring(0, 2);
-                // A first part shorter than six characters throws here and the catch returns
-                // false.
+                // The format check leaves six characters in the first part, so these are the year.
                 int year = Integer.parseInt(claimNumberParts[0].substring(2, 6));
                 // only checks that the second part is numeric
                 Integer.parseInt(claimNumberParts[1]);

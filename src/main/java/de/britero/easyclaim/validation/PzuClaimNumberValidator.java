@@ -7,8 +7,8 @@ package de.britero.easyclaim.validation;
 public class PzuClaimNumberValidator implements IClaimNumberValidator {
 
     /**
-     * This is our validation method. We first check if the first two signs are "PL" and if the
-     * entire length is 15, which is needed for the Pzu Claim.
+     * This is our validation method. We first check if the first two signs are "PL" followed by
+     * 13 digits, so that the entire length is 15, which is needed for the Pzu Claim.
      *
      * After that we check if we can get integers from 2..6=year 6..8=month 8..10=day and 10..15=number.
      * If one of them is not numeric, the validation returns false.
@@ -22,9 +22,8 @@ public class PzuClaimNumberValidator implements IClaimNumberValidator {
     @Override
     public boolean validateClaimNumber(String claimnumber) {
         boolean valid = false;
-        // substring is evaluated before the length check, so input shorter than two characters
-        // throws instead of returning false.
-        if (claimnumber.substring(0, 2).equals("PL") && claimnumber.length() == 15) {
+        // The format check comes first, so short input and signed fields return false.
+        if (validateClaimNumberFormat(claimnumber)) {
             int year, month, day;
             try {
                 year = Integer.parseInt(claimnumber.substring(2, 6));

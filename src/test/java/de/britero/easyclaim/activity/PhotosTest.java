@@ -136,7 +136,11 @@ public class PhotosTest {
         assertShows(Color.CYAN, fullPreview);
         assertEquals(View.VISIBLE, fullPreview.getVisibility());
 
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, width * 0.2f, 10, 0));
+        // a fast swipe across most of the width turns back more shots than lie before this one
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 12, MotionEvent.ACTION_MOVE, width * 1.1f, 10, 0));
+        assertShows(Color.MAGENTA, preview);
+
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, width * 1.1f, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(View.GONE, fullPreview.getVisibility());
     }

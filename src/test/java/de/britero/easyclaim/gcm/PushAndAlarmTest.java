@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import de.britero.easyclaim.App;
@@ -25,6 +28,9 @@ import de.britero.easyclaim.backend.EasyClaimBackend;
 import de.britero.easyclaim.backend.TransactionState;
 import de.britero.easyclaim.backend.UploadParams;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -107,11 +115,27 @@ public class PushAndAlarmTest {
     @Test
     public void registrationIdIsStoredPerAppVersionAndSentAsToken() throws Exception {
         GcmHelper gcmHelper = app.getGcmHelper();
-        waitFor(() -> gcmHelper.getRegistrationId() != null);
         SharedPreferences preferences = app.getSharedPreferences("easy-claim", 0);
+        waitFor(() -> preferences.contains(EasyClaimConstants.PROPERTY_APP_VERSION));
         assertEquals(gcmHelper.getRegistrationId(), preferences.getString(EasyClaimConstants.PROPERTY_REG_ID, null));
         assertEquals(1, preferences.getInt(EasyClaimConstants.PROPERTY_APP_VERSION, 0));
         assertEquals(gcmHelper.getRegistrationId(), new GcmHelper(app, preferences).getRegistrationId());
+    }
+
+    @Test
+    public void failedRegistrationWaitsWithoutHoldingUpOtherTasks() throws Exception {
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(connectivityManager);
+        connectivity.setActiveNetworkInfo(null);
+        new GcmHelper(app, app.getSharedPreferences("offline", 0));
+        waitFor(() -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.equals("Waiting 15s before trying to register at GCM")));
+        connectivity.setActiveNetworkInfo(network);
+
+        CountDownLatch otherTask = new CountDownLatch(1);
+        AsyncTask.execute(otherTask::countDown);
+        assertTrue("another task runs while the retry waits", otherTask.await(5, TimeUnit.SECONDS));
     }
 
     @Test

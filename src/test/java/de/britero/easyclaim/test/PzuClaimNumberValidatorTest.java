@@ -19,9 +19,10 @@ public class PzuClaimNumberValidatorTest extends TestCase {
 
         // The later cases are well formed but hold impossible dates: year 0999, month 13, day 34,
         // all zeros, and 30 and 31 February. These show the date is checked, not just its digits.
+        // The last two are too short to hold the prefix.
         String[] invalidNumbers = { "2015021100872", "PL201501276802495", "PL2015100847","PL201502FD1100927", "PL2015013100394DSF",
                 "PLL2014121702549", "PPL20150210038", "P20152021002947","L2015021002646", "PL201502100266","PL0999021112345","PL2015131312345"
-                ,"PL2015113412345","PL0000000000000","PL2015023012345","PL2015023112345"};
+                ,"PL2015113412345","PL0000000000000","PL2015023012345","PL2015023112345","","P"};
 
         for (String n : invalidNumbers)
             assertFalse(n + " is valid.", new PzuClaimNumberValidator().validateClaimNumber(n));
