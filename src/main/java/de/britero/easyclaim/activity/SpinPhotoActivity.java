@@ -45,7 +45,7 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
     /**
      * Shots keyed by the detector's shot count; a count already present is never captured again.
      */
-    private final SparseArray<byte[]> shots = new SparseArray<byte[]>(50);
+    private final SparseArray<byte[]> shots = new SparseArray<byte[]>(EasyClaimConstants.SHOTS_AMOUNT);
 
     public static final float MAX_PICTURE_WIDTH = 800f;
 
@@ -179,7 +179,7 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
         if(record && shotDetector == oldShotDetector) {
             spinIndicator.setCurrentAngle(xy);
             // widen the covered arc on whichever side the current angle is closer to
-            if (Math.abs(rightAngle - leftAngle) > 360 / 50f) {
+            if (Math.abs(rightAngle - leftAngle) > AbstractShotDetector.SHOT_MAX_ANGLE) {
                 if (Math.abs(xy - rightAngle) < Math.abs(xy - leftAngle)) {
                     if (xy > rightAngle) {
                         rightAngle = xy;
@@ -299,7 +299,7 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
         // The raw preview bytes are read as NV21 and first compressed to JPEG so BitmapFactory can
         // decode them into a Bitmap.
         YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
-        yuv.compressToJpeg(rect, 70, out);
+        yuv.compressToJpeg(rect, EasyClaimConstants.COMPRESSION_FACTOR, out);
         result = out.toByteArray();
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
@@ -316,7 +316,7 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 
         out.reset();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, EasyClaimConstants.COMPRESSION_FACTOR, out);
 
         return out.toByteArray();
     }
@@ -347,7 +347,7 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
      * again.
      */
     private boolean isDone(){
-        return Math.abs(rightAngle - leftAngle) < 360 / 50f;
+        return Math.abs(rightAngle - leftAngle) < AbstractShotDetector.SHOT_MAX_ANGLE;
     }
 
     @Override

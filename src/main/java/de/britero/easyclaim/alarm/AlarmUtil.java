@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 
+import de.britero.easyclaim.EasyClaimConstants;
 import de.britero.easyclaim.R;
 import de.britero.easyclaim.activity.MainActivity;
 
@@ -25,7 +26,7 @@ public class AlarmUtil {
         // Fires one hour (3,600,000 ms) after now and wakes the device; the alarm is one-shot and
         // must be set again.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 1000 * 60 * 60,
+                SystemClock.elapsedRealtime() + EasyClaimConstants.ALARM_INTERVAL,
                 pi);
     }
 
@@ -58,14 +59,14 @@ public class AlarmUtil {
             }
 
             mBuilder.setContentIntent(contentIntent);
-            // Fixed id 1, so a newer notification replaces the previous one.
-            mNotificationManager.notify(1, mBuilder.build());
+            // Fixed id, so a newer notification replaces the previous one.
+            mNotificationManager.notify(EasyClaimConstants.NOTIFICATION_ID, mBuilder.build());
         }
     }
 
     public static void vibrate(Context context){
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(300);
+        v.vibrate(EasyClaimConstants.VIBRATE_DURATION);
     }
 
     public static void playNotificationSound(Context context){

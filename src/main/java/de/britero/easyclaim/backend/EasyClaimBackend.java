@@ -61,7 +61,7 @@ public class EasyClaimBackend implements Backend
         this.appVersion = appVersion;
         this.serverUrl = serverUrl;
         // Only the connect timeout is set; read and write timeouts keep the client defaults.
-        client.setConnectTimeout(30000, TimeUnit.MILLISECONDS);
+        client.setConnectTimeout(EasyClaimConstants.TIMEOUT, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class EasyClaimBackend implements Backend
                 byte[] imageData = uploadPictures.getPictures().get(i);
                 // The name is "Image_0" plus the index, with no padding, so the tenth picture
                 // becomes Image_010.
-                String name = "Image_0" + imageIndex;
+                String name = EasyClaimConstants.IMAGENAME_PREFIX + imageIndex;
                 String filename = name + ".jpg";
                 multipartBuilder.addFormDataPart(name, filename, RequestBody.create(MEDIA_TYPE_JPEG, imageData));
             }
@@ -119,7 +119,7 @@ public class EasyClaimBackend implements Backend
             for (Map.Entry<Integer, byte[]> entry : uploadPictures.getSpinPicture().entrySet())
             {
                 byte[] imageData = entry.getValue();
-                String name = "SpinImage_" + entry.getKey();
+                String name = EasyClaimConstants.IMAGE_SPINPREFIX + entry.getKey();
                 String filename = name + ".jpg";
                 multipartBuilder.addFormDataPart(name, filename, RequestBody.create(MEDIA_TYPE_JPEG, imageData));
             }

@@ -10,6 +10,7 @@ import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import de.britero.easyclaim.EasyClaimConstants;
 import de.britero.easyclaim.R;
 
 /**
@@ -84,7 +85,7 @@ public class MessageDialogFragment extends DialogFragment {
 		// Restored here because a recreated instance is built with the default false, while the
 		// flag set through setFinishActivity is not an argument.
 		if (savedInstanceState != null) {
-			finishActivity = savedInstanceState.getBoolean("finishActivity", false);
+			finishActivity = savedInstanceState.getBoolean(EasyClaimConstants.STATE_FINISH_ACTIVITY, false);
 		}
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(args.getString(ARG_TITLE))
@@ -105,7 +106,7 @@ public class MessageDialogFragment extends DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("finishActivity", finishActivity);
+		outState.putBoolean(EasyClaimConstants.STATE_FINISH_ACTIVITY, finishActivity);
 	}
 
 	public void setFinishActivity(boolean finishActivity) {

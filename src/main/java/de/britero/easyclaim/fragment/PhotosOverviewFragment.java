@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import de.britero.easyclaim.App;
 import de.britero.easyclaim.BitmapUtils;
 import de.britero.easyclaim.ClaimManager;
+import de.britero.easyclaim.EasyClaimConstants;
 import de.britero.easyclaim.Events;
 import de.britero.easyclaim.R;
 import de.britero.easyclaim.activity.PhotoActivity;
@@ -234,11 +235,11 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 			switch (v.getId()) {
 				case R.id.imageView_photoPreview1_frame:
 					// Only the first slot may use the in-app document camera, under the same
-					// request code 101 that makePhotoWithIntent(1) would give.
+					// request code that makePhotoWithIntent(1) would give.
 					if (getResources().getBoolean(R.bool.launchVehicleDocumentCamera)) {
 						File photoFile = claimManager.getPhotoFile(1);
 						Intent intent = PhotoActivity.newIntent(getActivity(), photoFile);
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, EasyClaimConstants.CAPTURE_IMAGE_1_ACTIVITY_REQUEST_CODE);
 					} else {
 						makePhotoWithIntent(1);	
 					}
@@ -337,7 +338,7 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 			MyLog.i("Starting photo intent with saving picture to " + uri);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			// Request codes 101..103 map back to preview slots 0..2 in onActivityResult.
-			int requestCode = 100 + index;
+			int requestCode = EasyClaimConstants.BASE_REQUEST_CODE + index;
 			try {
 				startActivityForResult(intent, requestCode);
 			} catch (ActivityNotFoundException e) {
@@ -378,13 +379,13 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 		if (resultCode == Activity.RESULT_OK) {
 			int index = -1;
 			switch (requestCode) {
-			case 101:
+			case EasyClaimConstants.CAPTURE_IMAGE_1_ACTIVITY_REQUEST_CODE:
 				index = 0;
 				break;
-			case 102:
+			case EasyClaimConstants.CAPTURE_IMAGE_2_ACTIVITY_REQUEST_CODE:
 				index = 1;
 				break;
-			case 103:
+			case EasyClaimConstants.CAPTURE_IMAGE_3_ACTIVITY_REQUEST_CODE:
 				index = 2;
 				break;
 			}
@@ -428,7 +429,7 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 	
 	/**
 	 * Positions are scaled by view width, so deltas are fractions of the width. Total travel under
-	 * 0.05 counts as a tap.
+	 * MIN_SWIPE_DELTA counts as a tap.
 	 */
 	private class SpinPhotoSwipeTouchListener implements View.OnTouchListener {
 
@@ -452,7 +453,7 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 				v.setPressed(false);
 				// A tap ends here; a real swipe falls through to the cancel handling to fade out
 				// the fullscreen preview.
-				if (sumDelta < 0.05f) {
+				if (sumDelta < EasyClaimConstants.MIN_SWIPE_DELTA) {
 					onClick(v);
 					break;
 				}
@@ -471,7 +472,7 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 				remainDelta += newDelta;
 				lastX = newX;
 				remainDelta = move(remainDelta);
-				if (sumDelta > 0.05f && claimManager.hasSpinPhoto()) {
+				if (sumDelta > EasyClaimConstants.MIN_SWIPE_DELTA && claimManager.hasSpinPhoto()) {
 					if (fullSpinPreview.getVisibility() == View.GONE || stopping) {
 						stopping = false;
 						startFullScreenPreview();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.britero.easyclaim.App;
+import de.britero.easyclaim.EasyClaimConstants;
 import de.britero.easyclaim.R;
 import de.britero.easyclaim.activity.MainActivity;
 import de.britero.easyclaim.validation.VinValidator;
@@ -94,7 +95,7 @@ public class VinNumberFragment extends Fragment implements View.OnClickListener 
         // Written on every pause, including when the input is empty, so the stored value always
         // mirrors the field; commit writes synchronously on the UI thread.
         prefs.edit()
-                .putString("temp.vin-number", vinNumberEditText.getText().toString())
+                .putString(EasyClaimConstants.TEMP_PREF_VIN_NUMBER, vinNumberEditText.getText().toString())
                 .commit();
         super.onPause();
     }

@@ -11,6 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import de.britero.easyclaim.EasyClaimConstants;
 import de.greenrobot.MyLog;
 
 /**
@@ -53,8 +54,8 @@ public class GcmHelper {
 		if (missingGoogleServices != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(missingGoogleServices)) {
 				if (activity != null) {
-					// 9000 is the request code the activity receives with the dialog's result.
-					GooglePlayServicesUtil.getErrorDialog(missingGoogleServices, activity, 9000)
+					// The activity receives the dialog's result under this request code.
+					GooglePlayServicesUtil.getErrorDialog(missingGoogleServices, activity, EasyClaimConstants.PLAY_SERVICES_RESOLUTION_REQUEST)
 				.show();
 				}
 				MyLog.w("Push unsupported on this device, but can be installed");
@@ -77,9 +78,9 @@ public class GcmHelper {
 		final int appVersion = getAppVersion();
 		MyLog.i("Saving regId on app version " + appVersion);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("registration_id", regId);
+		editor.putString(EasyClaimConstants.PROPERTY_REG_ID, regId);
 		// The version is saved with the ID so a later app update invalidates it.
-		editor.putInt("appVersion", appVersion);
+		editor.putInt(EasyClaimConstants.PROPERTY_APP_VERSION, appVersion);
 		editor.commit();
 	}
 
@@ -91,7 +92,7 @@ public class GcmHelper {
 	 * @return registration ID, or empty string if there is no existing registration ID.
 	 */
 	private String getStoredRegistrationId() {
-		String registrationId = preferences.getString("registration_id", "");
+		String registrationId = preferences.getString(EasyClaimConstants.PROPERTY_REG_ID, "");
 		if (registrationId.isEmpty()) {
 			MyLog.i("Registration not found.");
 			return "";
@@ -99,7 +100,7 @@ public class GcmHelper {
 		// Check if app was updated; if so, it must clear the registration ID
 		// since the existing regID is not guaranteed to work with the new
 		// app version.
-		int registeredVersion = preferences.getInt("appVersion", Integer.MIN_VALUE);
+		int registeredVersion = preferences.getInt(EasyClaimConstants.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		int currentVersion = getAppVersion();
 		if (registeredVersion != currentVersion) {
 			MyLog.i("App version changed - resetting regId");
@@ -123,7 +124,7 @@ public class GcmHelper {
 					}
 					// Runs on a background thread; registrationId is volatile, so
 					// getRegistrationId sees the new value.
-					registrationId = gcm.register("YOUR_GCM_SENDER_ID");
+					registrationId = gcm.register(EasyClaimConstants.GCM_SENDER_ID);
 					MyLog.i("Device registered, GCM registration ID=" + registrationId);
 					storeRegistrationId(context, registrationId);
 					return null;

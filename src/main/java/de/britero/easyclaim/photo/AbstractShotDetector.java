@@ -1,5 +1,7 @@
 package de.britero.easyclaim.photo;
 
+import de.britero.easyclaim.EasyClaimConstants;
+
 /**
  * Turns orientation readings into an angle relative to the first reading after start(), split into
  * shot segments.
@@ -39,7 +41,7 @@ public abstract class AbstractShotDetector {
 
 		// 7.2 degrees per segment gives 50 segments per full turn; for example 100 degrees lands
 		// in segment 13.
-		int shotIndex = ((int) (angle / SHOT_MAX_ANGLE)) % 50;
+		int shotIndex = ((int) (angle / SHOT_MAX_ANGLE)) % EasyClaimConstants.SHOTS_AMOUNT;
 		listener.onAngleChange(this, angle);
 		listener.onShot(this, shotIndex, angle);
 	}

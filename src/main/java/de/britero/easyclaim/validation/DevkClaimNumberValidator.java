@@ -45,7 +45,7 @@ public class DevkClaimNumberValidator implements IClaimNumberValidator {
                 // Weights run 2 to 7 from the right and then wrap around, so the eighth digit from
                 // the right gets 2 again.
                 if (multiplikator > MULTIPLIER_MAX)
-                    multiplikator = 2;
+                    multiplikator = MULTIPLIER_MIN;
                 checkdigitBase += digit * multiplikator;
             }
             int modulo = checkdigitBase % MODULO;
