@@ -585,9 +585,9 @@ public class BitmapUtils {
      * The channel is scaled in place without shifting. Masking after rounding keeps carries out of
      * the neighbouring channel, e.g. red 0xff0000 at 0.5 gives 0x7f8000, masked to 0x7f0000.
      */
-    private static int mixColorFragment(int color1, int color2, float project, int andMask) {
-        int factorColor1 = (int) ((color1 & andMask) * (1.0f - project) + 0.5f) & andMask;
-        int factorColor2 = (int) ((color2 & andMask) * (project) + 0.5f) & andMask;
+    private static int mixColorFragment(int color1, int color2, float factorColor1ToColor2, int andMask) {
+        int factorColor1 = (int) ((color1 & andMask) * (1.0f - factorColor1ToColor2) + 0.5f) & andMask;
+        int factorColor2 = (int) ((color2 & andMask) * (factorColor1ToColor2) + 0.5f) & andMask;
         return factorColor1 + factorColor2;
     }
 

@@ -110,10 +110,10 @@ public class ClaimManager {
      */
     public boolean restore() {
         boolean restored = false;
-        String assureInfoStr = tempStorage.getString(EasyClaimConstants.PREF_CLAIM_DATA, null);
-        if (assureInfoStr != null) {
+        String claimDataString = tempStorage.getString(EasyClaimConstants.PREF_CLAIM_DATA, null);
+        if (claimDataString != null) {
             try {
-                JSONObject jsonObject = new JSONObject(assureInfoStr);
+                JSONObject jsonObject = new JSONObject(claimDataString);
                 claimDetails.fromJson(jsonObject);
                 restored = true;
             } catch (JSONException e) {

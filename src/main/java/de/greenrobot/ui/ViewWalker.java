@@ -25,7 +25,7 @@ public abstract class ViewWalker {
 
 	public void walkViewTree(View view) {
 		visitView(view);
-		// Checked after visitView, so skipParents() or finish() called while visiting this view
+		// Checked after visitView, so skipChildren() or finish() called while visiting this view
 		// already takes effect here.
 		if (view instanceof ViewGroup && !skipChildren && !finished) {
 			ViewGroup parent = (ViewGroup) view;
@@ -37,14 +37,14 @@ public abstract class ViewWalker {
 				}
 			}
 		}
-		// Reset after each view so that skipParents() only affects the view that called it.
+		// Reset after each view so that skipChildren() only affects the view that called it.
 		// finished is never reset, so after finish() any later walk on this instance visits only
 		// its root.
 		skipChildren = false;
 	}
 
 	/** Does not visit child views of the current view being visited */
-	protected void skipParents() {
+	protected void skipChildren() {
 		skipChildren = true;
 	}
 

@@ -311,9 +311,9 @@ public abstract class CachedWorkExecutor<I, R> {
      * If another thread is already working on this input, it will block until it is done. Will not do two calculations
      * at the same time for the same input.
      * 
-     * @param callCalbacks - if true any registered callbacks will be called.
+     * @param callCallbacks - if true any registered callbacks will be called.
      */
-    public R getResultSynchronously(final I input, final boolean callCalbacks) throws Exception {
+    public R getResultSynchronously(final I input, final boolean callCallbacks) throws Exception {
         // Uses the key without a processor, so only results computed without post-processing (or
         // set through putResult(input, result)) satisfy this loop.
         Key<I> key = new Key<I>(input);
@@ -335,7 +335,7 @@ public abstract class CachedWorkExecutor<I, R> {
             }
             if (result == null) {
                 if (workMyself) {
-                    final Callable<R> callable = new WorkCallable(input, callCalbacks);
+                    final Callable<R> callable = new WorkCallable(input, callCallbacks);
                     try {
                         result = callable.call();
                     } finally {

@@ -65,7 +65,7 @@ public class UiHelpersTest {
         protected void visitView(View view) {
             visited.add(view.getId());
             if (view.getId() == skipAt) {
-                skipParents();
+                skipChildren();
             }
             if (view.getId() == finishAt) {
                 finish();

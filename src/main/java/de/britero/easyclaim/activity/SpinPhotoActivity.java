@@ -57,8 +57,8 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
     private SpinIndicator spinIndicator;
     private NewApiShotDetector newApiShotDetector;
     private OldShotDetector oldShotDetector;
-    private ShotsBar shotsBarA;
-    private ShotsBar shotsBarB;
+    private ShotsBar oldShotsBar;
+    private ShotsBar newApiShotsBar;
 
     private boolean record;
     private int angleNonZeroValueCount;
@@ -85,8 +85,8 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
         newApiShotDetector = new NewApiShotDetector(sensorManager, this);
         oldShotDetector = new OldShotDetector(sensorManager, this);
 
-        shotsBarA = new ShotsBar(shotsContainer, EasyClaimConstants.SHOTS_AMOUNT);
-        shotsBarB = new ShotsBar(shotsContainer2, EasyClaimConstants.SHOTS_AMOUNT);
+        oldShotsBar = new ShotsBar(shotsContainer, EasyClaimConstants.SHOTS_AMOUNT);
+        newApiShotsBar = new ShotsBar(shotsContainer2, EasyClaimConstants.SHOTS_AMOUNT);
 
         recordButton.setOnClickListener(this);
 
@@ -205,9 +205,9 @@ public class SpinPhotoActivity extends Activity implements ShotDetectorListener,
 
     @Override
     public void onShot(AbstractShotDetector shotDetector, int count, float xy) {
-        // bar A shows the old detector's segments, bar B the new-API detector's
+        // each detector marks its segments on its own bar
         if (record) {
-            (shotDetector == oldShotDetector ? shotsBarA : shotsBarB).shot(count);
+            (shotDetector == oldShotDetector ? oldShotsBar : newApiShotsBar).shot(count);
         }
         // A new capture is only requested when no frame is pending and this count has no stored
         // shot yet.

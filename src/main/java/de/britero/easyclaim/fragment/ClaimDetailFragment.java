@@ -73,8 +73,8 @@ public class ClaimDetailFragment extends Fragment implements View.OnClickListene
     // set listeners
     root.findViewById(R.id.button_call).setOnClickListener(this);
     root.findViewById(R.id.button_review_pictures).setOnClickListener(this);
-    View dotNetButton = root.findViewById(R.id.button_examination);
-    dotNetButton.setOnClickListener(this);
+    View examinationButton = root.findViewById(R.id.button_examination);
+    examinationButton.setOnClickListener(this);
     Button resetClaimButton = (Button) root.findViewById(R.id.button_reset_claim);
     // The layout includes this button, but this screen always hides it, so the onResetClaim click
     // branch is not reached from here.
@@ -126,9 +126,9 @@ public class ClaimDetailFragment extends Fragment implements View.OnClickListene
     if (claimDetails.getTransactionInfo() != null &&
         claimDetails.getTransactionInfo().getState() != null &&
         claimDetails.getTransactionInfo().getState() == TransactionState.FINISHED) {
-      dotNetButton.setVisibility(View.VISIBLE);
+      examinationButton.setVisibility(View.VISIBLE);
     } else {
-      dotNetButton.setVisibility(View.GONE);
+      examinationButton.setVisibility(View.GONE);
     }
 
     return root;

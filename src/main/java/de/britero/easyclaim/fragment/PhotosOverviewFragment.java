@@ -358,8 +358,8 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 				final BitmapFactory.Options options = BitmapUtils.measureBitmapFile(photoFile.getAbsolutePath());
 				options.inSampleSize = BitmapUtils.calculateInSampleSize(options, width, height);
 				options.inJustDecodeBounds = false;
-				Bitmap bitmap2 = BitmapUtils.decodeBitmapFile(photoFile.getAbsolutePath(), options);
-				bitmap = BitmapUtils.cropAndScale(bitmap2, width, height);
+				Bitmap photoBitmap = BitmapUtils.decodeBitmapFile(photoFile.getAbsolutePath(), options);
+				bitmap = BitmapUtils.cropAndScale(photoBitmap, width, height);
 				// Written as PNG so the next onCreateView can load it without decoding the full
 				// photo again.
 				BitmapUtils.writeBitmapToFile(bitmap, claimManager.getPhotoThumbFile(index).getAbsolutePath(), Bitmap.CompressFormat.PNG, 0);

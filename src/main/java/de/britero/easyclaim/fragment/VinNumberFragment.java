@@ -27,12 +27,12 @@ public class VinNumberFragment extends Fragment implements View.OnClickListener 
     public static final String ARG_VIN_NUMBER = "claim-number";
 
     // Fragment instance
-    public static VinNumberFragment newInstance(String claimNumber) {
+    public static VinNumberFragment newInstance(String vinNumber) {
         // Built through newInstance so the value survives re-creation via the arguments bundle;
         // the key is named "claim-number" although it holds the VIN argument.
         VinNumberFragment fragment = new VinNumberFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_VIN_NUMBER, claimNumber);
+        args.putString(ARG_VIN_NUMBER, vinNumber);
         fragment.setArguments(args);
         return fragment;
     }

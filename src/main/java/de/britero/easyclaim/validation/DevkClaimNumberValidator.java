@@ -34,13 +34,13 @@ public class DevkClaimNumberValidator implements IClaimNumberValidator {
         // alike.
         String clearedClaimNumber = claimNumber.replaceAll("\\.","");
         if (clearedClaimNumber.trim().length() == LENGTH) {
-            char[] tmp = clearedClaimNumber.toCharArray();
+            char[] digits = clearedClaimNumber.toCharArray();
             // A non-digit throws NumberFormatException; it is not caught here.
-            int checkdigit = Integer.parseInt("" + tmp[tmp.length - 1]);
+            int checkdigit = Integer.parseInt("" + digits[digits.length - 1]);
             int checkdigitBase = 0;
             int multiplikator = MULTIPLIER_MIN - 1;
-            for (int i = tmp.length - 2; i >= 0; i--) {
-                int digit = Integer.parseInt("" + tmp[i]);
+            for (int i = digits.length - 2; i >= 0; i--) {
+                int digit = Integer.parseInt("" + digits[i]);
                 multiplikator++;
                 // Weights run 2 to 7 from the right and then wrap around, so the eighth digit from
                 // the right gets 2 again.
