@@ -197,12 +197,12 @@ public class BitmapUtils {
         int newWidth = 0, newHeight = 0;
         if (maxWidth != null && actualWidth > maxWidth) {
             newWidth = maxWidth;
-            newHeight = ((int) maxWidth) * actualHeight / actualWidth;
+            newHeight = maxWidth * actualHeight / actualWidth;
         }
         // The height limit overrides the width result only if it shrinks the image further.
         if (maxHeight != null && actualHeight > maxHeight && (newHeight == 0 || maxHeight < newHeight)) {
             newHeight = maxHeight;
-            newWidth = ((int) maxHeight) * actualWidth / actualHeight;
+            newWidth = maxHeight * actualWidth / actualHeight;
         }
         if (newWidth > 0 && newHeight > 0) {
             try {
@@ -382,8 +382,7 @@ public class BitmapUtils {
      * @return A new bitmap instance.
      */
     public static Bitmap createRoundedCornerBitmap(Bitmap src, float roundness, int edgeConstants) {
-        RoundRectShape rrs = createRoundRectShape(roundness, edgeConstants);
-        return createMaskedBitmap(src, rrs);
+        return createMaskedBitmap(src, createRoundRectShape(roundness, edgeConstants));
     }
 
     /**
@@ -393,8 +392,7 @@ public class BitmapUtils {
      * @return A new bitmap instance.
      */
     public static Bitmap createRoundedCornerBitmap(Bitmap src, float roundness) {
-        RoundRectShape rrs = createRoundRectShape(roundness);
-        return createMaskedBitmap(src, rrs);
+        return createMaskedBitmap(src, createRoundRectShape(roundness));
     }
 
     /**
@@ -419,8 +417,7 @@ public class BitmapUtils {
             outerRadii[7] = roundness;
             outerRadii[6] = roundness;
         }
-        RoundRectShape rrs = new RoundRectShape(outerRadii, null, null);
-        return rrs;
+        return new RoundRectShape(outerRadii, null, null);
     }
 
     /** Creates a new round rect shape with all corners rounded. */
@@ -428,8 +425,7 @@ public class BitmapUtils {
         float[] radii = new float[8];
         int i = radii.length;
         while (--i >= 0) radii[i] = roundness;
-        RoundRectShape rrs = new RoundRectShape(radii, null, null);
-        return rrs;
+        return new RoundRectShape(radii, null, null);
     }
 
     /** Scale the given source bitmap to the dimensions of <em>w</em> x <em>h</em> by stretching it in the center or cropping it from there. The resulting

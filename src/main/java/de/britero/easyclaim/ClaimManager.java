@@ -136,7 +136,7 @@ public class ClaimManager {
                     ret.put(i, bytes);
                 } catch (IOException e) {
                     // no problem, skip it
-                    MyLog.e("Can't read spin photo with index " + (i) + ". Skip it.", e);
+                    MyLog.e("Can't read spin photo with index " + i + ". Skip it.", e);
                 }
             }
         }
@@ -423,13 +423,11 @@ public class ClaimManager {
      * With no claim directory the path resolves relative to the working directory.
      */
     public File getPhotoFile(int i) {
-        File file = new File(claimDir, imageFileName(i));
-        return file;
+        return new File(claimDir, imageFileName(i));
     }
 
     public File getPhotoThumbFile(int i) {
-        File file = new File(claimDir, thumbFileName(i));
-        return file;
+        return new File(claimDir, thumbFileName(i));
     }
 
     public ClaimDetails getClaimDetails() {

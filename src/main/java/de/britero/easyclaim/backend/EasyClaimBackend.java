@@ -74,7 +74,7 @@ public class EasyClaimBackend implements Backend
 
 
         // The VIN is always sent empty
-        paramsMap.put("vin", params.getVinNumber() != null ? "" : "");
+        paramsMap.put("vin", "");
         String notificationToken = params.getNotificationToken();
         if (notificationToken == null)
         {

@@ -43,7 +43,7 @@ public class TransactionInfo implements Serializable
         String damage = null;
         if (damageSum == null || damageSum.equals("")) {
             damage = "-";
-        } else if (damageSum != null) {
+        } else {
             damage = damageSum + " €";
         }
         return damage;

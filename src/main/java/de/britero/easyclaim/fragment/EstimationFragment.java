@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import de.britero.easyclaim.R;
@@ -53,8 +52,7 @@ public class EstimationFragment extends Fragment implements View.OnClickListener
 		View button;
 		button = root.findViewById(R.id.button_assignRepair);
 		button.setOnClickListener(this);
-		// The cast to Button is not needed, since only setOnClickListener on View is used.
-		button = (Button) root.findViewById(R.id.button_takeCache);
+		button = root.findViewById(R.id.button_takeCache);
 		button.setOnClickListener(this);
 		button = root.findViewById(R.id.button_examination);
 		button.setOnClickListener(this);

@@ -47,7 +47,7 @@ public class MessageDialogFragment extends DialogFragment {
 			try {
 				// Needs a public no-argument constructor on the dialog class; any instantiation
 				// failure is rethrown unchecked.
-				diagFragment = (T) dialogClass.newInstance();
+				diagFragment = dialogClass.newInstance();
 				diagFragment.setArguments(args);
 				diagFragment.show(transaction, tag);
 				return diagFragment;

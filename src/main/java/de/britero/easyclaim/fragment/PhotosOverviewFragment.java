@@ -196,8 +196,7 @@ public class PhotosOverviewFragment extends Fragment implements View.OnClickList
 			int sign = (int) Math.signum(delta);
 			delta = Math.abs(delta);
 			if (delta > oneFrameDistance) {
-				float fChange = delta / oneFrameDistance;
-				int change = (int) fChange;
+				int change = (int) (delta / oneFrameDistance);
 				delta -= change * oneFrameDistance;
 				change = -sign * change;
 				// Adding shots.size() after the first modulo keeps the index non-negative for a

@@ -11,9 +11,9 @@ public abstract class AbstractShotDetector {
 
 	private float startAngle;
 
-	protected final de.britero.easyclaim.photo.ShotDetectorListener listener;
+	protected final ShotDetectorListener listener;
 
-	public AbstractShotDetector(final de.britero.easyclaim.photo.ShotDetectorListener listener) {
+	public AbstractShotDetector(final ShotDetectorListener listener) {
 		this.listener = listener;
 	}
 

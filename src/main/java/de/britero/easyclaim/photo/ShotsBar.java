@@ -47,8 +47,7 @@ public class ShotsBar {
 	private int getColor(final int level) {
 		// Each repeat lowers the blue byte by 7, cycling every 256/7 steps; for example level 2
 		// gives 0x9ffff1ff.
-		int i = 0x9fffffff - ((level * 0x00000700) % 0x00010000);
-		return i;
+		return 0x9fffffff - ((level * 0x00000700) % 0x00010000);
 	}
 
 }
