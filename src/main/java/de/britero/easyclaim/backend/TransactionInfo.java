@@ -40,7 +40,7 @@ public class TransactionInfo implements Serializable
      */
     public String getDamageSumEuro()
     {
-        String damage = null;
+        String damage;
         if (damageSum == null || damageSum.equals("")) {
             damage = "-";
         } else {
